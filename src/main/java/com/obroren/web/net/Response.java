@@ -3,7 +3,7 @@ package com.obroren.web.net;
 public class Response
 {
     /** The line that the switch's page for a missing Web licence holds. */
-    public final static String NOLICENSE_MARKER = "--BEGIN NOLICENSE";
+    private final static String NOLICENSE_MARKER = "--BEGIN NOLICENSE";
 
     private final int status;
     private final String data;

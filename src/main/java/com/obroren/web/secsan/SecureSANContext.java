@@ -884,9 +884,7 @@ public class SecureSANContext
 			                String authd = (String)m.get(AUTHORIZED);
 			                if (authd != null) {
 				                try {
-					                if (Integer.parseInt(authd) != 0) {
-						                this.authorized = true;
-					                }
+					                this.authorized = Integer.parseInt(authd) != 0;
 				                } catch (NumberFormatException nfe) {
 					                nfe.printStackTrace();
 					                this.authorized = false;
