@@ -394,12 +394,12 @@ public class SecureSANContext
 			    	}
 				}
 
-		        key = encodeCredential(credentials, randomNumber);
+		        key = authenVersion == 3 ? encodeCredential(credentials) : encodeCredential(credentials, randomNumber);
 		        verifyAuthen(key);
 
 		        if (isAuthenticated()) {
 		            // keep a token made of the user name and the random number
-		            if (authenVersion == 1) {
+		            if (authenVersion == 1 || authenVersion == 3) {
 		                synchronized (AUTH_UPDATE_LOCK) {
 		                    authenToken = encodeCredential(new String[]{credentials[0], "xxx"}, randomNumber);
 		                }
@@ -712,7 +712,7 @@ public class SecureSANContext
 
             if (!m_needUpdateContext(errCode$) &&
                 newAuthenType == getAuthType() &&
-                this.getRealm().equals(newRealmCmd)) {
+                newRealmCmd.equals(this.getRealm())) {
                 return true;
             }
 
@@ -865,6 +865,7 @@ public class SecureSANContext
 			
 			        Debug.print("authenInfoMap=" + this.authenInfoMap);
 			
+			        this.authorized = false;
 			        this.authenticated = SecureSANUtil.match(YES_OPT, (String)m.get(AUTHENTICATED));
 			        if (!this.authenticated) {
 			            this.authenToken = null;

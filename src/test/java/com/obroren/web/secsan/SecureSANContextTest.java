@@ -154,6 +154,10 @@ public class SecureSANContextTest
             assertTrue(ctx.isAuthenticated());
             assertFalse(ctx.isAuthorized());
             assertEquals(0x1f, ctx.getErrorCode());
+
+            ctx.verifyAuthen(ADMIN);
+            ctx.verifyAuthen(new String[] {"admin", "wrong"});
+            assertFalse(ctx.isAuthorized());
         }
         finally {
             if (saved == null) {
