@@ -885,7 +885,9 @@ public class SecureSANContext
 			                String authd = (String)m.get(AUTHORIZED);
 			                if (authd != null) {
 				                try {
-					                this.authorized = Integer.parseInt(authd) != 0;
+					                if (Integer.parseInt(authd) != 0) {
+						                this.authorized = true;
+					                }
 				                } catch (NumberFormatException nfe) {
 					                nfe.printStackTrace();
 					                this.authorized = false;
