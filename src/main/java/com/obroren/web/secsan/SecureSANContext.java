@@ -538,15 +538,13 @@ public class SecureSANContext
         return pubkey;
     }
 
-    private void m_bpst(String op)
+    private void m_beginProtectedSectionTime(String op)
     {
-        // beginProtectedSectionTime
         Debug.print(op + " begin ==>" + System.currentTimeMillis());
     }
 
-    private void m_epst(String op)
+    private void m_endProtectedSectionTime(String op)
     {
-        // endProtectedSectionTime
         Debug.print(op + " end ==>" + System.currentTimeMillis());
     }
 
@@ -595,7 +593,7 @@ public class SecureSANContext
 
             Map m = SecureSANUtil.parseData(resp.getData(), SECINFO_BEGIN, SECINFO_END, EQUAL_1);
 
-            m_bpst("update ctx");
+            m_beginProtectedSectionTime("update ctx");
             securityEnabled = SecureSANUtil.match(ON_OPT, (String) m.get(SECURE_ENABLED));
             authenType      = AUTHEN_CUSTOM_BASIC;
             realmCmd        = (String) m.get(REALM_CMD);
@@ -625,7 +623,7 @@ public class SecureSANContext
                 this.switchType = switchtype;
             }
 
-            m_epst("update ctx");
+            m_endProtectedSectionTime("update ctx");
             Debug.print("Context==>securityEnabled=" + securityEnabled +
             	"; primaryFCS=" + primaryFCS +
             	"; realm=" + realmCmd +
@@ -681,14 +679,14 @@ public class SecureSANContext
 
             // update Authentication info if the token is expired
             if (getAuthenToken() != null && getAuthenToken().equals(lastpass)) {
-                m_bpst("update auth");
+                m_beginProtectedSectionTime("update auth");
                 synchronized (AUTH_UPDATE_LOCK) {
                     this.authenticated = false;
                     this.authenToken   = null;
                     this.authenUser    = null;
                     this.authenRole    = null;
                     this.errCode       = errCode$;
-                    m_epst("update auth");
+                    m_endProtectedSectionTime("update auth");
                 }
             }
 
@@ -811,14 +809,14 @@ public class SecureSANContext
             }
 
             // Erase what we know about this authen token
-            m_bpst("clean auth");
+            m_beginProtectedSectionTime("clean auth");
             synchronized (AUTH_UPDATE_LOCK) {
                 this.authenticated = false;
                 this.authenToken   = null;
                 this.authenUser    = null;
                 this.authenRole    = null;
                 this.errCode       = ERR_INVALID_SESSION;
-                m_epst("clean auth");
+                m_endProtectedSectionTime("clean auth");
             }
         }
     }
@@ -858,7 +856,7 @@ public class SecureSANContext
 		
 		        Map m = SecureSANUtil.parseData(resp.getData(), AUTHEN_BEGIN, AUTHEN_END, EQUAL_1);
 		
-		        m_bpst("update auth");
+		        m_beginProtectedSectionTime("update auth");
 		        synchronized (AUTH_UPDATE_LOCK) {
 			        authenInfoMap.clear();
 			        authenInfoMap.putAll(m);
@@ -904,7 +902,7 @@ public class SecureSANContext
 			            "; authenRole=" + this.authenRole);
 			        }
 			
-			        m_epst("update auth");
+			        m_endProtectedSectionTime("update auth");
 		        }
 		    }
 		    catch (IOException ioe) {
