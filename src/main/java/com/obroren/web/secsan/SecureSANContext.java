@@ -674,7 +674,7 @@ public class SecureSANContext
         }
 
         try {
-            int errCode$      = Integer.parseInt(((String)headers.get(AUTHERR_HEADER_KEY)).substring(1));
+            int authErrCode   = Integer.parseInt(((String)headers.get(AUTHERR_HEADER_KEY)).substring(1));
             String lastpass   = (String)headers.get(LASTPASS_HEADER_KEY);
 
             // update Authentication info if the token is expired
@@ -685,7 +685,7 @@ public class SecureSANContext
                     this.authenToken   = null;
                     this.authenUser    = null;
                     this.authenRole    = null;
-                    this.errCode       = errCode$;
+                    this.errCode       = authErrCode;
                     m_endProtectedSectionTime("update auth");
                 }
             }
@@ -708,7 +708,7 @@ public class SecureSANContext
 
             String newRealmCmd = value.substring(equalPos+1).trim();
 
-            if (!m_needUpdateContext(errCode$) &&
+            if (!m_needUpdateContext(authErrCode) &&
                 newAuthenType == getAuthType() &&
                 newRealmCmd.equals(this.getRealm())) {
                 return true;
