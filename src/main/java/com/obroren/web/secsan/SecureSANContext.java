@@ -896,7 +896,7 @@ public class SecureSANContext
 				            // No resource was requested, so treat the user as authorized
 				            this.authorized = true;
 			            }
-			            errCode = this.authorized == true ? 0 : ERR_INVALID_AUTHORIZATION;
+			            errCode = this.authorized == true ? ERR_NONE : ERR_INVALID_AUTHORIZATION;
 			            Debug.print("verifyToken=[hidden]" +
 			            "; authenUser=" + this.authenUser +
 			            "; authenRole=" + this.authenRole);
