@@ -601,9 +601,6 @@ public class SecureSANContext
             upfrontLogin    = SecureSANUtil.match(YES_OPT, (String) m.get(UPFRONTLOGIN));
             resourceName     = (String) m.get(RESOURCE_NAME);
 
-            if (authenVersion != 3) {
-            }
-
             try {
                 authenVersion   = Integer.parseInt((String) m.get(AUTH_VERSION));
             }
