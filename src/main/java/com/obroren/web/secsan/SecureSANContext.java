@@ -615,10 +615,7 @@ public class SecureSANContext
                 randomNumber     = (String) m.get(RANDOM);
             }
 
-            int switchtype = Integer.parseInt((String) m.get(SWITCH_TYPE));
-            if (switchtype != this.switchType){
-                this.switchType = switchtype;
-            }
+            switchType = Integer.parseInt((String) m.get(SWITCH_TYPE));
 
             m_endProtectedSectionTime("update ctx");
             Debug.print("Context==>securityEnabled=" + securityEnabled +
